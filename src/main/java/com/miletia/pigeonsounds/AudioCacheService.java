@@ -251,6 +251,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaving(filename, this.cache);
     }
 
+    // Forwards the status changes of the cache to the listener, or to none when it is null
+    public final void setStatusListener(final AudioCacheApi.StatusListener listener) {
+        this.statusListener = listener;
+    }
+
     // Update item progress
     public final void setItemProgress(final String key, final int progress) {
         if (this.cache != null) {
