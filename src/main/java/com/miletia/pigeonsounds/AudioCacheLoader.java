@@ -3,7 +3,6 @@ package com.miletia.pigeonsounds;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -39,9 +38,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException ioException) {
             action = "com.miletia.pigeonsounds.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent intentObj = new Intent(action);
-        intentObj.addCategory("android.intent.category.DEFAULT");
-        intentObj.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intentObj);
+        AudioCacheSaver.reply(this, new Intent(action), intent);
     }
 }

@@ -31,6 +31,13 @@ public class AudioCacheSaver extends IntentService {
         }
     }
 
+    // Broadcasts intentObj with the extras of the request it answers
+    static void reply(final Context context, final Intent intentObj, final Intent request) {
+        intentObj.addCategory("android.intent.category.DEFAULT");
+        intentObj.putExtras(request);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intentObj);
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         this.startForeground(1, notification(this));
@@ -49,10 +56,7 @@ public class AudioCacheSaver extends IntentService {
             } catch (IOException ioException) {
             }
         }
-        Intent intentObj = new Intent(action);
-        intentObj.addCategory("android.intent.category.DEFAULT");
-        intentObj.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intentObj);
+        reply(this, new Intent(action), intent);
         this.stopForeground(true);
     }
 }

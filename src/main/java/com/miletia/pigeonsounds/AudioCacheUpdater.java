@@ -2,7 +2,6 @@ package com.miletia.pigeonsounds;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -45,10 +44,7 @@ public class AudioCacheUpdater extends IntentService {
             action = "com.miletia.pigeonsounds.AudioCacheUpdater.broadcast.SAVED";
         } catch (IOException ioException) {
         }
-        Intent intentObj = new Intent(action);
-        intentObj.addCategory("android.intent.category.DEFAULT");
-        intentObj.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intentObj);
+        AudioCacheSaver.reply(this, new Intent(action), intent);
         this.stopForeground(true);
     }
 }

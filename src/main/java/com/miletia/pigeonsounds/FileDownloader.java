@@ -2,7 +2,6 @@ package com.miletia.pigeonsounds;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,16 +32,10 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
 
-    private void broadcast(final Intent intentObj, final Intent request) {
-        intentObj.addCategory("android.intent.category.DEFAULT");
-        intentObj.putExtras(request);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intentObj);
-    }
-
     @Override
     protected void onHandleIntent(final Intent intent) {
         final File file = new File(intent.getStringExtra("com.miletia.pigeonsounds.extra.TO_PATH"));
-        broadcast(new Intent("com.miletia.pigeonsounds.FileDownloader.broadcast.DOWNLOADING"), intent);
+        AudioCacheSaver.reply(this, new Intent("com.miletia.pigeonsounds.FileDownloader.broadcast.DOWNLOADING"), intent);
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(intent.getStringExtra("com.miletia.pigeonsounds.extra.FROM_URI")).openConnection();
@@ -71,20 +64,20 @@ public class FileDownloader extends IntentService {
                     Intent progress = new Intent("com.miletia.pigeonsounds.FileDownloader.broadcast.PROGRESS");
                     progress.putExtra("com.miletia.pigeonsounds.extra.PROGRESS_BYTES", bytesRead);
                     progress.putExtra("com.miletia.pigeonsounds.extra.TOTAL_BYTES", contentLength);
-                    broadcast(progress, intent);
+                    AudioCacheSaver.reply(this, progress, intent);
                 }
             }
             if (this.bStopped) {
                 file.delete();
-                broadcast(new Intent("com.miletia.pigeonsounds.FileDownloader.broadcast.CANCELLED"), intent);
+                AudioCacheSaver.reply(this, new Intent("com.miletia.pigeonsounds.FileDownloader.broadcast.CANCELLED"), intent);
             } else {
-                broadcast(new Intent("com.miletia.pigeonsounds.FileDownloader.broadcast.DOWNLOADED"), intent);
+                AudioCacheSaver.reply(this, new Intent("com.miletia.pigeonsounds.FileDownloader.broadcast.DOWNLOADED"), intent);
             }
         } catch (IOException ioException) {
             file.delete();
             Intent error = new Intent("com.miletia.pigeonsounds.FileDownloader.broadcast.ERROR");
             error.putExtra("com.miletia.pigeonsounds.extra.ERROR_MESSAGE", ioException.toString());
-            broadcast(error, intent);
+            AudioCacheSaver.reply(this, error, intent);
         } finally {
             if (connection != null) {
                 connection.disconnect();
