@@ -315,7 +315,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if ((this.cache != null) && (fromUri != null) && (fromUri.length() > 0)) {
             // A flag without a file on disk falls through and downloads again.
             if (!bOverwrite && this.cache.isDownloaded(fromUri)) {
@@ -354,6 +353,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.miletia.pigeonsounds.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Only a started request enters the foreground, so that its end event leaves it.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 this.startService(intent);
                 // Added after the request is started. From then on isPending makes repeated calls
                 // for this URI return early.
@@ -448,9 +449,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         public final void onResult(boolean bSuccess) {
                             if (bSuccess) {
                                 // Runs when the asynchronous deletion finishes, on whatever cache
-                                // is current at that time.
-                                AudioCacheService.this.cache.setDownloaded(key, false);
-                                AudioCacheService.this.cache.setStatus(key, CacheItem.Status.READY);
+                                // is current at that time, and on none once the service is destroyed.
+                                if (AudioCacheService.this.cache != null) {
+                                    AudioCacheService.this.cache.setDownloaded(key, false);
+                                    AudioCacheService.this.cache.setStatus(key, CacheItem.Status.READY);
+                                }
                                 AudioCacheService.this.broadcastDeleted(key, filename);
                             } else {
                                 AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filename));
@@ -1083,7 +1086,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 Intent intentObj2 = new Intent();
                                 intentObj2.setAction("com.miletia.pigeonsounds.AudioCache.broadcast.ERROR");
                                 intentObj2.addCategory("android.intent.category.DEFAULT");
-                                intentObj2.putExtra("com.miletia.pigeonsounds.extra.FILE", error_message);
+                                intentObj2.putExtra("com.miletia.pigeonsounds.extra.ERROR_MESSAGE", error_message);
+                                intentObj2.putExtra("com.miletia.pigeonsounds.extra.FILE", fromUri);
                                 AudioCacheService.this.broadcastManager.sendBroadcast(intentObj2);
                             } else {
                                 // Without a message, the generic error is sent with an empty FILE

@@ -96,6 +96,7 @@ public class DownloadTest {
         Intent already = host.await("ALREADY_IN_CACHE", uri);
         assertEquals(service.getItemPath(uri), already.getStringExtra(Host.EXTRA + "TO_PATH"));
         assertEquals(1, server.accepts.size());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -123,5 +124,6 @@ public class DownloadTest {
         }
         shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(service.downloadItem(server.uri("/coo.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 }
