@@ -1083,12 +1083,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                             final String error_message = intent.getStringExtra("com.miletia.pigeonsounds.extra.ERROR_MESSAGE");
                             if ((error_message != null) && (error_message.length() > 0)) {
-                                Intent intentObj2 = new Intent();
-                                intentObj2.setAction("com.miletia.pigeonsounds.AudioCache.broadcast.ERROR");
-                                intentObj2.addCategory("android.intent.category.DEFAULT");
-                                intentObj2.putExtra("com.miletia.pigeonsounds.extra.ERROR_MESSAGE", error_message);
-                                intentObj2.putExtra("com.miletia.pigeonsounds.extra.FILE", fromUri);
-                                AudioCacheService.this.broadcastManager.sendBroadcast(intentObj2);
+                                AudioCacheService.this.broadcastErrorMessage(fromUri, error_message);
                             } else {
                                 // Without a message, the generic error is sent with an empty FILE
                                 // extra.
