@@ -30,11 +30,11 @@ public interface AudioCacheApi {
 
     void setItemFlag(String key, boolean flag);
 
-    void setItemStatus(String key, CacheItem.Status status_code);
+    void setItemStatus(String key, CacheItem.Status status);
 
     void setItemProgress(String key, int progress);
 
-    void setItemStatusProgress(String key, int status, CacheItem.Status status_code);
+    void setItemStatusProgress(String key, int progress, CacheItem.Status status);
 
     void setStatusListener(StatusListener listener);
 }

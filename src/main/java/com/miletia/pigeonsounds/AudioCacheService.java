@@ -264,20 +264,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     // Update item status and progress
-    public final void setItemStatusProgress(final String key, final int status, final CacheItem.Status status_code) {
+    public final void setItemStatusProgress(final String key, final int progress, final CacheItem.Status status) {
         if (this.cache != null) {
-            this.cache.setProgressStatus(key, status, status_code);
+            this.cache.setProgressStatus(key, progress, status);
         }
     }
 
     // Update item status
-    public final void setItemStatus(final String key, final CacheItem.Status status_code) {
+    public final void setItemStatus(final String key, final CacheItem.Status status) {
         if (this.cache != null) {
-            this.cache.setStatus(key, status_code);
+            this.cache.setStatus(key, status);
         }
     }
 
-    // Change status to DOWNLOADED
+    // Broadcasts DOWNLOADED
     final void broadcastDownloaded(final String fromUri, final String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.miletia.pigeonsounds.AudioCache.broadcast.DOWNLOADED");
@@ -390,7 +390,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    // Change status to DELETED
+    // Broadcasts DELETED
     final void broadcastDeleted(final String fromUri, final String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.miletia.pigeonsounds.AudioCache.broadcast.DELETED");
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    // Change status to ERROR
+    // Broadcasts ERROR
     final void broadcastError() {
         Intent intent = new Intent();
         intent.setAction("com.miletia.pigeonsounds.AudioCache.broadcast.ERROR");
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    // Change status to ERROR and provide the error message
+    // Broadcasts ERROR with the error message
     final void broadcastErrorMessage(final String key, final String message) {
         Intent intent = new Intent();
         intent.setAction("com.miletia.pigeonsounds.AudioCache.broadcast.ERROR");
@@ -511,21 +511,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    // Change status to LOADED
-    final void broadcastLoaded(final String fromUri) {
+    // Broadcasts LOADED
+    final void broadcastLoaded(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.miletia.pigeonsounds.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.miletia.pigeonsounds.extra.FILENAME", fromUri);
+        intent.putExtra("com.miletia.pigeonsounds.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    // Change status to CANCELLED
-    final void broadcastCancelled(final String fromUri) {
+    // Broadcasts CANCELLED
+    final void broadcastCancelled(final String filename) {
         Intent intent = new Intent();
         intent.setAction("com.miletia.pigeonsounds.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.miletia.pigeonsounds.extra.FILENAME", fromUri);
+        intent.putExtra("com.miletia.pigeonsounds.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -557,50 +557,50 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         this.cache.statusListener = this.cacheStatusListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter localIntentFilter1 = new IntentFilter("com.miletia.pigeonsounds.FileDownloader.broadcast.DOWNLOADED");
-            localIntentFilter1.addAction("com.miletia.pigeonsounds.FileDownloader.broadcast.DOWNLOADING");
-            localIntentFilter1.addAction("com.miletia.pigeonsounds.FileDownloader.broadcast.PROGRESS");
-            localIntentFilter1.addAction("com.miletia.pigeonsounds.FileDownloader.broadcast.CANCELLED");
-            localIntentFilter1.addAction("com.miletia.pigeonsounds.FileDownloader.broadcast.ERROR");
-            localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.miletia.pigeonsounds.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.miletia.pigeonsounds.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.miletia.pigeonsounds.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.miletia.pigeonsounds.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.miletia.pigeonsounds.FileDownloader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, localIntentFilter1);
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter localIntentFilter1 = new IntentFilter("com.miletia.pigeonsounds.AudioCacheSaver.broadcast.SAVED");
-            localIntentFilter1.addAction("com.miletia.pigeonsounds.AudioCacheSaver.broadcast.CANCELLED");
-            localIntentFilter1.addAction("com.miletia.pigeonsounds.AudioCacheSaver.broadcast.ERROR");
-            localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.miletia.pigeonsounds.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.miletia.pigeonsounds.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.miletia.pigeonsounds.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, localIntentFilter1);
+                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
                 // No save or load is in flight for a new instance, so nothing stale blocks
                 // startSaving or loadCache.
                 this.savingFileName = "";
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter localIntentFilter2 = new IntentFilter("com.miletia.pigeonsounds.AudioCacheLoader.broadcast.LOADED");
-            localIntentFilter2.addAction("com.miletia.pigeonsounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            localIntentFilter2.addAction("com.miletia.pigeonsounds.AudioCacheLoader.broadcast.CANCELLED");
-            localIntentFilter2.addAction("com.miletia.pigeonsounds.AudioCacheLoader.broadcast.ERROR");
-            localIntentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.miletia.pigeonsounds.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.miletia.pigeonsounds.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.miletia.pigeonsounds.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.miletia.pigeonsounds.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, localIntentFilter2);
+                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
                 this.loadingFileName = "";
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter localIntentFilter1 = new IntentFilter("com.miletia.pigeonsounds.AudioCacheUpdater.broadcast.SAVED");
-            localIntentFilter1.addAction("com.miletia.pigeonsounds.AudioCacheUpdater.broadcast.CANCELLED");
-            localIntentFilter1.addAction("com.miletia.pigeonsounds.AudioCacheUpdater.broadcast.ERROR");
-            localIntentFilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.miletia.pigeonsounds.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.miletia.pigeonsounds.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.miletia.pigeonsounds.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, localIntentFilter1);
+                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
             }
         }
     }
@@ -1081,9 +1081,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (bCurrent || AudioCacheService.this.cache.contains(fromUri)) {
                             AudioCacheService.this.cache.setStatus(fromUri, CacheItem.Status.ERROR);
 
-                            final String error_message = intent.getStringExtra("com.miletia.pigeonsounds.extra.ERROR_MESSAGE");
-                            if ((error_message != null) && (error_message.length() > 0)) {
-                                AudioCacheService.this.broadcastErrorMessage(fromUri, error_message);
+                            final String errorMessage = intent.getStringExtra("com.miletia.pigeonsounds.extra.ERROR_MESSAGE");
+                            if ((errorMessage != null) && (errorMessage.length() > 0)) {
+                                AudioCacheService.this.broadcastErrorMessage(fromUri, errorMessage);
                             } else {
                                 // Without a message, the generic error is sent with an empty FILE
                                 // extra.
