@@ -42,9 +42,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     };
     /**
-     * The capacity matches capacity(). statusListener is attached in onCreate, not here.
+     * statusListener is attached in onCreate, not here.
      */
-    AudioCacheMap cache = new AudioCacheMap(1024, deleteCallback);
+    AudioCacheMap cache = new AudioCacheMap(capacity(), deleteCallback);
     /**
      * Every status change of an item stamps lastChangeTime, which marks the cache as unsaved. The
      * change is then broadcast as STATUS_CHANGE with the enum name, and forwarded to
@@ -134,13 +134,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * filename must not be null, while an empty name gives false. The key is "notfound_" plus the
-     * name, for example "notfound_a.cache". Mode 0 is MODE_PRIVATE.
+     * name, for example "notfound_a.cache".
      */
     static boolean isNotFound(final Context context, final String filename) {
         int length = filename.length();
         boolean bNotFound = false;
         if (length > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 bNotFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
             }
@@ -173,7 +173,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(final Context context, final String filename) {
         if ((filename != null) && (filename.length() > 0)) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -538,13 +538,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW, so there is no sound. -1 is VISIBILITY_SECRET, which
-            // hides the notification on the lock screen.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // IMPORTANCE_LOW makes no sound, and VISIBILITY_SECRET hides the notification on the
+            // lock screen.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
