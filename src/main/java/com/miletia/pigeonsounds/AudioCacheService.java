@@ -122,13 +122,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (map != null) {
-                    cacheMaps.put(filename, map);
-                    return;
-                }
-                cacheMaps.remove(filename);
+            if (map != null) {
+                cacheMaps.put(filename, map);
+                return;
             }
+            cacheMaps.remove(filename);
         }
     }
 
@@ -137,12 +135,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * name, for example "notfound_a.cache".
      */
     static boolean isNotFound(final Context context, final String filename) {
-        int length = filename.length();
         boolean bNotFound = false;
-        if (length > 0) {
+        if (filename.length() > 0) {
             SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                bNotFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                bNotFound = sharedPreferences.getBoolean("notfound_" + filename, false);
             }
         }
         return bNotFound;
@@ -177,7 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_" + filename, true);
                     editor.apply();
                 }
             }
@@ -187,7 +184,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Saves the current cache if it changed since the last save
     private void saveIfNeeded() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(this.currentFileName, this.cache);
         }
     }
@@ -229,8 +225,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             lastIndexOf = path.lastIndexOf('\\');
         }
         if (lastIndexOf >= 0) {
-            lastIndexOf++;
-            path = path.substring(lastIndexOf);
+            path = path.substring(lastIndexOf + 1);
         }
         return path;
     }
@@ -563,9 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.miletia.pigeonsounds.FileDownloader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.downloaderReceiver = new FileDownloaderReceiver();
-            if (this.downloaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.downloaderReceiver, filter);
         }
         if (this.saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.miletia.pigeonsounds.AudioCacheSaver.broadcast.SAVED");
@@ -573,12 +566,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.miletia.pigeonsounds.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
-            if (this.saverReceiver != null) {
-                this.broadcastManager.registerReceiver(this.saverReceiver, filter);
-                // No save or load is in flight for a new instance, so nothing stale blocks
-                // startSaving or loadCache.
-                this.savingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.saverReceiver, filter);
+            // No save or load is in flight for a new instance, so nothing stale blocks
+            // startSaving or loadCache.
+            this.savingFileName = "";
         }
         if (this.loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.miletia.pigeonsounds.AudioCacheLoader.broadcast.LOADED");
@@ -587,10 +578,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.miletia.pigeonsounds.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
-            if (this.loaderReceiver != null) {
-                this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
-                this.loadingFileName = "";
-            }
+            this.broadcastManager.registerReceiver(this.loaderReceiver, filter);
+            this.loadingFileName = "";
         }
         if (this.updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.miletia.pigeonsounds.AudioCacheUpdater.broadcast.SAVED");
@@ -598,9 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.miletia.pigeonsounds.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (this.updaterReceiver != null) {
-                this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
-            }
+            this.broadcastManager.registerReceiver(this.updaterReceiver, filter);
         }
     }
 
@@ -684,7 +671,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public boolean onUnbind(Intent intent) {
         // Returning true makes onRebind run when a client binds again.
-        return true; // true will ensure that onRebind is called when a client re-binds to the service
+        return true;
     }
 
     /**
@@ -1011,12 +998,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String toPath = intent.getStringExtra("com.miletia.pigeonsounds.extra.TO_PATH");
                         if ((toPath != null) && !toPath.isEmpty()) {
                             Intent intentObj = new Intent("com.miletia.pigeonsounds.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // Every original extra is copied first, so AUTOPLAY and
-                                // AUTOPLAY_INTENT travel along. The three extras after it then
-                                // override any copies.
-                                intentObj.putExtras(intent.getExtras());
-                            }
+                            // Every original extra is copied first, so AUTOPLAY and
+                            // AUTOPLAY_INTENT travel along. The three extras after it then
+                            // override any copies.
+                            intentObj.putExtras(intent.getExtras());
                             intentObj.putExtra("com.miletia.pigeonsounds.extra.AUDIO_CACHE_FILENAME", filename);
                             intentObj.putExtra("com.miletia.pigeonsounds.extra.KEY", fromUri);
                             intentObj.putExtra("com.miletia.pigeonsounds.extra.PATH", toPath);
