@@ -46,7 +46,7 @@ public class AudioCacheMap {
                                 callback.onDeleted(key, path, bSuccess);
                             }
                         }
-                    }).execute(new String[]{path});
+                    }).execute(path);
                 }
                 return true;
             }

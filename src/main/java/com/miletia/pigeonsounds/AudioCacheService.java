@@ -454,7 +454,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, filename));
                             }
                         }
-                    }).execute(new String[]{filename});
+                    }).execute(filename);
                 } else {
                     // The file is already gone, so the flag is cleared directly with no DELETED
                     // broadcast.
@@ -758,7 +758,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             @Override
                                             public final void onResult(boolean bSuccess) {
                                             }
-                                        }).execute(new String[]{path});
+                                        }).execute(path);
                                     }
                                     // The merged file is deleted asynchronously and its result is
                                     // ignored. The not-found flag is set regardless, so isNotFound
