@@ -74,16 +74,17 @@ class Host {
     }
 
     void start(Intent intent) {
-        ServiceController<? extends Service> serviceController = services.get(intent.getComponent().getClassName());
-        if (intent.getComponent().getClassName().equals(AudioCacheService.class.getName())) {
+        String className = intent.getComponent().getClassName();
+        ServiceController<? extends Service> serviceController = services.get(className);
+        if (className.equals(AudioCacheService.class.getName())) {
             serviceController = controller;
         } else if (serviceController == null) {
             try {
-                serviceController = Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent).create();
+                serviceController = Robolectric.buildService(Class.forName(className).asSubclass(Service.class), intent).create();
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
-            services.put(intent.getComponent().getClassName(), serviceController);
+            services.put(className, serviceController);
         }
         serviceController.withIntent(intent).startCommand(0, ++startId);
     }
